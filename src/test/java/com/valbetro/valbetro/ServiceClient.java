@@ -1,0 +1,105 @@
+package com.valbetro.valbetro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** A client of PlayService as a bound app sees it: it sends Messages and reads the replies. */
+class ServiceClient
+{
+	final LinkedBlockingQueue<Message> replies = new LinkedBlockingQueue<Message>();
+	final Messenger replyTo;
+	ServiceController<PlayService> controller;
+	PlayService service;
+	Messenger messenger;
+
+	ServiceClient()
+	{
+		HandlerThread thread = new HandlerThread("client");
+		thread.start();
+		replyTo = new Messenger(new Handler(thread.getLooper())
+		{
+			public void handleMessage(Message msg)
+			{
+				replies.add(Message.obtain(msg));
+			}
+		});
+		start();
+	}
+
+	/** The store stand-in answers the service's billing intent from now on. */
+	static void bindStore(IBinder store)
+	{
+		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName("com.android.vending", "Billing"), store);
+	}
+
+	void start()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayService.class);
+		controller = Robolectric.buildService(PlayService.class, intent).create();
+		service = controller.get();
+		messenger = new Messenger(service.onBind(intent));
+		idle();
+	}
+
+	/** Destroys the service and creates it anew, as after the app is closed and opened. */
+	void restart()
+	{
+		stop();
+		start();
+	}
+
+	void stop()
+	{
+		controller.destroy();
+	}
+
+	/** Runs what the service posted to the main thread (foreground, store connection). */
+	void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	Message send(int what, int arg1, int arg2, Object obj) throws Exception
+	{
+		Message msg = Message.obtain(null, what, arg1, arg2, obj);
+		msg.replyTo = replyTo;
+		messenger.send(msg);
+		return await(what, 5000);
+	}
+
+	Message send(int what, int arg1, int arg2) throws Exception
+	{
+		return send(what, arg1, arg2, null);
+	}
+
+	/** The next reply with this code, skipping others; fails after timeoutMs. */
+	Message await(int what, long timeoutMs) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		Message msg;
+		do
+		{
+			msg = replies.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+		}
+		while(msg != null && msg.what != what);
+		assertNotNull("no reply " + what, msg);
+		return msg;
+	}
+}
