@@ -327,9 +327,9 @@ public class PlayThread extends Thread {
 						
 						channels[i].channelFadePosition++;
 						if(channels[i].channelFadePosition >= 100) {
-							// When the fade-out ends, the channel is freed and dropped from the
-							// playing count. Skipping the rest of the pass keeps the released
-							// players from being touched.
+							// When the fade-out ends, the channel is freed; stopTrack already
+							// dropped it from the playing count. Skipping the rest of the pass
+							// keeps the released players from being touched.
 							if(channels[i].channelFade < -20) { // fade out
 								channels[i].channelVolume = 0;
 								// Marked free before reset. isEmpty accepts both this state and
@@ -337,7 +337,6 @@ public class PlayThread extends Thread {
 								channels[i].state = THREAD_STATE_FREE;
 								channels[i].reset();
 							
-								playingChannelsCount--;
 								if(playingChannelsCount == 0) {
 									handler.sendEmptyMessage(303);
 								}

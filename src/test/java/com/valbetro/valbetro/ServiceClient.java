@@ -1,6 +1,8 @@
 package com.valbetro.valbetro;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -12,12 +14,16 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** A client of PlayService as a bound app sees it: it sends Messages and reads the replies. */
 class ServiceClient
@@ -30,6 +36,8 @@ class ServiceClient
 
 	ServiceClient()
 	{
+		// The host's part: every data source plays for two seconds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		HandlerThread thread = new HandlerThread("client");
 		thread.start();
 		replyTo = new Messenger(new Handler(thread.getLooper())
@@ -76,12 +84,18 @@ class ServiceClient
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Sends a message and waits for its reply. */
 	Message send(int what, int arg1, int arg2, Object obj) throws Exception
+	{
+		post(what, arg1, arg2, obj);
+		return await(what, 5000);
+	}
+
+	void post(int what, int arg1, int arg2, Object obj) throws Exception
 	{
 		Message msg = Message.obtain(null, what, arg1, arg2, obj);
 		msg.replyTo = replyTo;
 		messenger.send(msg);
-		return await(what, 5000);
 	}
 
 	Message send(int what, int arg1, int arg2) throws Exception
@@ -89,17 +103,41 @@ class ServiceClient
 		return send(what, arg1, arg2, null);
 	}
 
-	/** The next reply with this code, skipping others; fails after timeoutMs. */
+	/** The next reply with this code, skipping others; fails after timeoutMs. The main thread runs meanwhile. */
 	Message await(int what, long timeoutMs) throws Exception
 	{
 		long end = System.currentTimeMillis() + timeoutMs;
-		Message msg;
-		do
+		Message msg = null;
+		while((msg == null || msg.what != what) && System.currentTimeMillis() < end)
 		{
-			msg = replies.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			idle();
+			msg = replies.poll(10, TimeUnit.MILLISECONDS);
 		}
-		while(msg != null && msg.what != what);
 		assertNotNull("no reply " + what, msg);
+		assertEquals(what, msg.what);
 		return msg;
+	}
+
+	/** Waits up to timeoutMs for the condition, running the main thread meanwhile. */
+	static void waitFor(BooleanSupplier condition, long timeoutMs) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while(!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+	}
+
+	/** The channels that play a track. */
+	List<PlayThread.TAudioChannel> channels(int trackID)
+	{
+		List<PlayThread.TAudioChannel> result = new ArrayList<PlayThread.TAudioChannel>();
+		for(PlayThread.TAudioChannel channel : service.player.channels)
+		{
+			if(channel.track == trackID) result.add(channel);
+		}
+		return result;
 	}
 }
