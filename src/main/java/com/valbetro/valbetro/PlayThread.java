@@ -1215,6 +1215,7 @@ public class PlayThread extends Thread {
 			index = getTrackIndexById(id);
 			if(index >= 0) {
 				id++;
+				index = -1;
 				continue;
 			}
 			
@@ -1481,6 +1482,15 @@ public class PlayThread extends Thread {
 	}
 	
 	/**
+	 * Returns null for an id that no scene has.
+	 */
+	public TScene getSceneById(int id) {
+		int index = getSceneIndexById(id);
+		
+		return index < 0 ? null : scenes.get(index);
+	}
+	
+	/**
 	 * Saves the playing tracks as a new scene, one record per track on channels 0, 1, 2 and so on.
 	 * The length of 2000000000 ms (about 23 days) keeps them playing. Each record starts at 0 with
 	 * 1000 ms fades.
@@ -1550,6 +1560,7 @@ public class PlayThread extends Thread {
 			index = getSceneIndexById(id);
 			if(index >= 0) {
 				id++;
+				index = -1;
 				continue;
 			}
 			
@@ -1729,7 +1740,7 @@ public class PlayThread extends Thread {
 	 * scene.
 	 */
 	public int[] getSceneDataById(int id, PlayService.License lic) {
-		TScene scene = scenes.get(getSceneIndexById(id)); // get scene and return results
+		TScene scene = getSceneById(id); // get scene and return results
 		int[] result = null;
 		
 		if(scene != null) {
@@ -1774,7 +1785,7 @@ public class PlayThread extends Thread {
 	 * Returns the track ids of a scene up to its end record.
 	 */
 	public int[] getSceneTracksById(int id) {
-		TScene scene = scenes.get(getSceneIndexById(id)); // get scene and return results
+		TScene scene = getSceneById(id); // get scene and return results
 		int[] result = null;
 		
 		if(scene != null) {
@@ -1817,7 +1828,7 @@ public class PlayThread extends Thread {
 		
 		if(scenes == null) return null;
 		
-		scene = scenes.get(sceneID);
+		scene = getSceneById(sceneID);
 		if(scene == null) return null;
 		
 		// get tracks
