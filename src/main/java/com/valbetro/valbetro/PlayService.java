@@ -417,8 +417,8 @@ public class PlayService extends Service
 
 				case 148:
 					status = license.getPackIndex(msg.arg1);
-					ret = license.getPackSoundsCount(msg.arg1);
-					bundle = license.getBundleFromPack(msg.arg1, msg.arg2);
+					ret = license.getPackSoundsCount(status);
+					bundle = license.getBundleFromPack(status, msg.arg2);
 				break;
 
 				case 163:
