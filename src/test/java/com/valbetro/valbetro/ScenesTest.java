@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -16,8 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 8 to 11: scenes, own scenes, the asset scene list and user tracks. */
@@ -37,13 +36,6 @@ public class ScenesTest
 		int[] result = new int[count];
 		for(int i = 0; i < count; i++) result[i] = bundle.getInt(String.valueOf(i));
 		return result;
-	}
-
-	static Bundle bundle(String key, String value)
-	{
-		Bundle b = new Bundle();
-		b.putString(key, value);
-		return b;
 	}
 
 	@Test
@@ -131,19 +123,19 @@ public class ScenesTest
 	{
 		client.send(100, 1006, 0);
 		client.send(100, 3001, 0);
-		Message m = client.send(143, 0, 0, bundle("SceneName", "Mine"));
+		Message m = client.send(143, 0, 0, ServiceClient.bundle("SceneName", "Mine"));
 		int id = m.arg2;
 		assertEquals(0, m.arg1);
 		assertArrayEquals(new int[]{1006, 3001}, ints((Bundle)client.send(149, id, 0).obj, 2));
 
-		client.send(145, id, 0, bundle("SceneName", "Renamed"));
+		client.send(145, id, 0, ServiceClient.bundle("SceneName", "Renamed"));
 		client.restart();
 		assertEquals(1, client.send(120, 0, 0).arg1);
 		assertEquals("Renamed", ((Bundle)client.send(121, 0, 0).obj).getString("name"));
 		assertArrayEquals(new int[]{1006, 3001}, ints((Bundle)client.send(104, id, 0).obj, 2));
 
-		for(int i = 1; i < 16; i++) assertEquals(i, client.send(143, 0, 0, bundle("SceneName", "S" + i)).arg2);
-		m = client.send(143, 0, 0, bundle("SceneName", "Too many"));
+		for(int i = 1; i < 16; i++) assertEquals(i, client.send(143, 0, 0, ServiceClient.bundle("SceneName", "S" + i)).arg2);
+		m = client.send(143, 0, 0, ServiceClient.bundle("SceneName", "Too many"));
 		assertEquals(0, m.arg2);
 		assertEquals(16, client.send(120, 0, 0).arg1);
 
@@ -157,7 +149,7 @@ public class ScenesTest
 	public void userTracks() throws Exception
 	{
 		File file = File.createTempFile("sound", ".ogg");
-		Bundle b = bundle("TrackFile", file.getPath());
+		Bundle b = ServiceClient.bundle("TrackFile", file.getPath());
 		b.putString("TrackName", "My sound");
 		int id = client.send(152, 0, 3000, b).arg1;
 		assertEquals(0x10000, id);
@@ -166,7 +158,7 @@ public class ScenesTest
 
 		client.send(100, id, 0);
 		ServiceClient.waitFor(() -> PlayServiceTest.isPlaying(client.channels(id).get(0).mplayer[0]), 2000);
-		assertEquals(DataSource.toDataSource(file.getPath()), org.robolectric.Shadows.shadowOf(client.channels(id).get(0).mplayer[0]).getDataSource());
+		assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(client.channels(id).get(0).mplayer[0]).getDataSource());
 
 		assertEquals(0x10001, client.send(152, 0, 3000, b).arg1);
 		assertEquals(0x10002, client.send(152, 0, 3000, b).arg1);
@@ -178,7 +170,7 @@ public class ScenesTest
 
 		client.restart();
 		assertEquals("My sound", ((Bundle)client.send(153, id, 0).obj).getString("title"));
-		client.send(154, id, 0, bundle("TrackName", "Renamed"));
+		client.send(154, id, 0, ServiceClient.bundle("TrackName", "Renamed"));
 		client.restart();
 		assertEquals("Renamed", ((Bundle)client.send(153, id, 0).obj).getString("title"));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -128,6 +129,14 @@ class ServiceClient
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+	}
+
+	/** A message's obj with one string. */
+	static Bundle bundle(String key, String value)
+	{
+		Bundle b = new Bundle();
+		b.putString(key, value);
+		return b;
 	}
 
 	/** The channels that play a track. */

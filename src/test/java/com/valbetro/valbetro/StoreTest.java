@@ -38,13 +38,6 @@ public class StoreTest
 		return "{\"orderId\":\"GPA.1\",\"productId\":\"" + id + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
 	}
 
-	static Bundle bundle(String key, String value)
-	{
-		Bundle b = new Bundle();
-		b.putString(key, value);
-		return b;
-	}
-
 	void startSynced() throws Exception
 	{
 		ServiceClient.bindStore(store);
@@ -129,21 +122,21 @@ public class StoreTest
 	public void purchaseAndCancel() throws Exception
 	{
 		client = new ServiceClient();
-		Bundle sku = (Bundle)client.send(156, 0, 0, bundle("PurchaseID", "com.valbetro.soundpack2")).obj;
+		Bundle sku = (Bundle)client.send(156, 0, 0, ServiceClient.bundle("PurchaseID", "com.valbetro.soundpack2")).obj;
 		assertEquals("com.valbetro.soundpack2", sku.getString("sku"));
 		assertEquals("inapp", sku.getString("type"));
 
 		assertEquals(0, client.send(157, 0, 0).arg1);
-		Message m = client.send(157, 0, 0, bundle("INAPP_PURCHASE_DATA", purchase("com.valbetro.soundpack2", "tok-2")));
+		Message m = client.send(157, 0, 0, ServiceClient.bundle("INAPP_PURCHASE_DATA", purchase("com.valbetro.soundpack2", "tok-2")));
 		assertEquals(1, m.arg1);
 		assertEquals(1, m.arg2);
 		assertEquals(1, ((Bundle)m.obj).getInt("2012"));
 		assertEquals(0, ((Bundle)m.obj).getInt("2011"));
 		assertEquals(1, client.send(151, 0, 0).arg1);
 
-		String token = ((Bundle)client.send(158, 0, 0, bundle("PurchaseID", "com.valbetro.soundpack2")).obj).getString("Token");
+		String token = ((Bundle)client.send(158, 0, 0, ServiceClient.bundle("PurchaseID", "com.valbetro.soundpack2")).obj).getString("Token");
 		assertEquals("tok-2", token);
-		assertEquals(1, client.send(159, 0, 0, bundle("Token", token)).arg1);
+		assertEquals(1, client.send(159, 0, 0, ServiceClient.bundle("Token", token)).arg1);
 		client.restart();
 		assertEquals(0, client.send(151, 0, 0).arg1);
 	}
