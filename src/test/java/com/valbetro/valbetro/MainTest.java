@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** Job 1, and the README's start command: main starts and binds PlayService, and closes on its 98. */
@@ -28,9 +27,8 @@ public class MainTest
 	{
 		ShadowLog.stream = System.out;
 		ServiceClient.bindStore(new InAppBillingStandIn());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayService.class);
-		ServiceController<PlayService> service = Robolectric.buildService(PlayService.class, intent).create();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class), service.get().onBind(intent));
+		ServiceClient service = new ServiceClient();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), PlayService.class), service.messenger.getBinder());
 
 		ActivityController<main> activity = Robolectric.buildActivity(main.class).setup();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(i -> PlayService.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())));
@@ -41,7 +39,7 @@ public class MainTest
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.valbetro.valbetro.STOP_APP"));
 		assertTrue(awaitLog("Service answers 98"));
 		assertTrue(activity.get().isFinishing());
-		service.destroy();
+		service.stop();
 	}
 
 	private static boolean awaitLog(String text) throws InterruptedException

@@ -42,6 +42,11 @@ public class StoreTest
 	{
 		ServiceClient.bindStore(store);
 		client = new ServiceClient();
+		awaitReady();
+	}
+
+	void awaitReady() throws Exception
+	{
 		ServiceClient.waitFor(() -> client.service.license.state == PlayService.License.READY, 5000);
 	}
 
@@ -61,11 +66,11 @@ public class StoreTest
 		// synced within the hour: a restart does not ask the store again, until 162 clears the date
 		store.addPurchase("inapp", purchase("com.valbetro.soundpack1", "tok-1"));
 		client.restart();
-		ServiceClient.waitFor(() -> client.service.license.state == PlayService.License.READY, 5000);
+		awaitReady();
 		assertEquals(0, client.send(151, 0, 0).arg1);
 		client.send(162, 0, 0);
 		client.restart();
-		ServiceClient.waitFor(() -> client.service.license.state == PlayService.License.READY, 5000);
+		awaitReady();
 		assertEquals(1, client.send(151, 0, 0).arg1);
 	}
 
