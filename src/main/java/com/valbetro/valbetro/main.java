@@ -23,7 +23,6 @@ public class main extends Activity
 {
 	private static final String LOG = "MAIN";
 
-	Messenger serviceMessenger;
 	final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper())
 	{
 		public void handleMessage(Message msg)
@@ -37,12 +36,11 @@ public class main extends Activity
 	{
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			serviceMessenger = new Messenger(service);
 			Message msg = Message.obtain(null, 99);
 			msg.replyTo = messenger;
 			try
 			{
-				serviceMessenger.send(msg);
+				new Messenger(service).send(msg);
 			}
 			catch(RemoteException e)
 			{
@@ -52,7 +50,6 @@ public class main extends Activity
 
 		public void onServiceDisconnected(ComponentName name)
 		{
-			serviceMessenger = null;
 		}
 	};
 
