@@ -76,9 +76,9 @@ public class ScenesTest
 		assertArrayEquals(new int[]{1001, 3001}, ints((Bundle)m.obj, 2));
 		assertFalse(player.getTrackById(1006).playing);
 
-		ServiceClient.waitFor(() -> player.getTrackById(3001).playing, 2000);
+		// the scene sets the volume just after it starts the track
+		ServiceClient.waitFor(() -> client.channels(3001).stream().anyMatch(c -> Math.abs(c.channelVolume - 0.4f) < 0.001f), 2000);
 		assertEquals(0.6f, client.channels(1001).get(0).channelVolume, 0.001f);
-		assertEquals(0.4f, client.channels(3001).get(0).channelVolume, 0.001f);
 		assertTrue(player.getTrackById(1001).playing);
 
 		// 1001 stops at 1500 - 500 ms; at 2500 ms the scene starts over

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the players follow a .tracks timeline (nature/nature.tracks, track 1001). */
+/** Job 4: the players follow a .tracks timeline (nature/nature.tracks, track 1001; music/music.tracks, track 2001). */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest
 {
@@ -33,17 +33,11 @@ public class TimelineTest
 		float min = 1, max = 0;
 	}
 
-	@Test
-	public void playersFollowTimeline() throws Exception
+	static List<Start> follow(PlayThread player, PlayThread.TAudioChannel channel, int count, long timeout) throws InterruptedException
 	{
-		client.send(100, 1001, 0);
-		PlayThread player = client.service.player;
-		PlayThread.TAudioChannel channel = client.channels(1001).get(0);
 		List<Start> starts = new ArrayList<Start>();
 		long begin = System.currentTimeMillis();
-
-		// label, chirp (400 ms), mute 200 ms to 600 ms, loop once, hum (400 ms, fading out from 100 ms to 300 ms)
-		while(starts.size() < 4 && System.currentTimeMillis() - begin < 4000)
+		while(starts.size() < count && System.currentTimeMillis() - begin < timeout)
 		{
 			for(int k = 0; k < 2; k++)
 			{
@@ -67,6 +61,18 @@ public class TimelineTest
 			Thread.sleep(1);
 		}
 
+		return starts;
+	}
+
+	@Test
+	public void playersFollowTimeline() throws Exception
+	{
+		client.send(100, 1001, 0);
+		PlayThread player = client.service.player;
+		PlayThread.TAudioChannel channel = client.channels(1001).get(0);
+		// label, chirp (400 ms), mute 200 ms to 600 ms, loop once, hum (400 ms, fading out from 100 ms to 300 ms)
+		List<Start> starts = follow(player, channel, 4, 4000);
+
 		assertEquals(4, starts.size());
 		assertEquals("chirp", starts.get(0).sound);
 		assertEquals("chirp", starts.get(1).sound);
@@ -84,6 +90,37 @@ public class TimelineTest
 		assertEquals(0.4f, starts.get(1).max, 0.001f);
 		assertEquals(0.25f, starts.get(2).max, 0.001f);
 		assertEquals(0f, starts.get(2).min, 0.001f);
+	}
+
+	@Test
+	public void fluteRecordsAscendAndPlayFromTheStart() throws Exception
+	{
+		long begin = System.currentTimeMillis();
+		client.send(100, 2001, 0);
+		PlayThread player = client.service.player;
+		// 120 BPM: high (lin fades, 1 bar), low (sin fades, 2 tacts), high (log fades, 1 bar), then over
+		List<Start> starts = follow(player, client.channels(2001).get(0), 4, 7000);
+
+		int p = player.getTrackById(2001).subchannel1Start;
+		for(; player.audioData.getInt(p + 4) != PlayThread.EV_END; p += 16)
+		{
+			assertTrue(player.audioData.getInt(p) <= player.audioData.getInt(p + 16));
+		}
+		assertEquals(5000, player.audioData.getInt(p));
+		assertEquals(4, starts.size());
+		long[] at = {0, 2000, 3000, 5000};
+		String[] sounds = {"high", "low", "high", "high"};
+		float[] max = {0.5f, 0.4f, 0.45f};
+		assertTrue("first sound after " + (starts.get(0).time - begin), starts.get(0).time - begin < 1000);
+		for(int i = 0; i < 4; i++)
+		{
+			long offset = starts.get(i).time - starts.get(0).time;
+			assertEquals(sounds[i], starts.get(i).sound);
+			assertTrue(i + " at " + offset, offset >= at[i] - 50 && offset < at[i] + 400);
+			if(i == 3) break;
+			assertTrue(starts.get(i).min < 0.2f);
+			assertEquals(max[i], starts.get(i).max, 0.01f);
+		}
 	}
 
 	@Test
