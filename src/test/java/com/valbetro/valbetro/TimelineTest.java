@@ -117,9 +117,12 @@ public class TimelineTest
 			long offset = starts.get(i).time - starts.get(0).time;
 			assertEquals(sounds[i], starts.get(i).sound);
 			assertTrue(i + " at " + offset, offset >= at[i] - 50 && offset < at[i] + 400);
-			if(i == 3) break;
-			assertTrue(starts.get(i).min < 0.2f);
-			assertEquals(max[i], starts.get(i).max, 0.01f);
+			// the fourth start only marks the loop; its volume is not followed
+			if(i < max.length)
+			{
+				assertTrue(starts.get(i).min < 0.2f);
+				assertEquals(max[i], starts.get(i).max, 0.01f);
+			}
 		}
 	}
 
