@@ -1455,6 +1455,7 @@ public class PlayService extends Service
 	public void onDestroy()
 	{
 		debugInfo("onDestroy");
+		inHandler.getLooper().quit();
 		try
 		{
 			unregisterReceiver(closeReceiver);

@@ -57,7 +57,7 @@ public class PlayThread extends Thread {
 	public ByteBuffer audioData;
 	public int audioDataLastPosition = 0;
 	
-	public int state;
+	public volatile int state;
 	public Context context;
 	public Handler handler;
 	
@@ -295,10 +295,11 @@ public class PlayThread extends Thread {
 							sceneStopEvents[stopEventIndex + 0] = startTime + scenesData.getInt(scenePosition + 8) - scenesData.getInt(scenePosition + 20); // start time + length - fade out
 							sceneStopEvents[stopEventIndex + 1] = trackID; // id
 							sceneStopEvents[stopEventIndex + 2] = scenesData.getInt(scenePosition + 20); // fade out value
-
-							// Advances by one 28-byte scene record.
-							scenePosition += 28;
 						}
+						
+						// Advances by one 28-byte scene record, also past a track that no
+						// longer exists.
+						scenePosition += 28;
 					}
 				}
 			}
@@ -392,8 +393,8 @@ public class PlayThread extends Thread {
 					// step 1 prepareMediaPlayer
 					if(channels[i].trackOffsetTime >= channels[i].prepareMediaPlayerEvent) {
 						// The idle player is rebuilt before its sound is due, so start() has no
-						// loading delay. Once done, the event is parked at Integer.MAX_VALUE. If
-						// loading throws, the event stays due and is tried again on the next pass.
+						// loading delay. Once done, or if loading throws, the event is parked at
+						// Integer.MAX_VALUE.
 						int sound = channels[i].prepareMediaPlayerSound;
 						int player = channels[i].prepareMediaPlayerIndex;
 						
@@ -434,7 +435,10 @@ public class PlayThread extends Thread {
 								
 								channels[i].soundFade[player] = 0;
 								channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
-							} catch (Exception e) {}
+							} catch (Exception e) {
+								e.printStackTrace();
+								channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
+							}
 						}
 						else {
 							channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
@@ -619,6 +623,13 @@ public class PlayThread extends Thread {
 	public void releasePlayer() {
 		state = THREAD_STATE_RELEASE;
 		
+		// The render loop leaves at its next pass; the lists are dropped once it has.
+		try {
+			join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		
 		for(int i = 0; i < channels.length; i++) {
 			if(channels[i] == null) continue;
 			
@@ -659,8 +670,12 @@ public class PlayThread extends Thread {
 		
 		// get category
 		TCategory category = getCategoryById(track.catID);
-		// test free channels
-		if(channelCount - playingChannelsCount >= track.subchannelsCount) {
+		// test free channels; a channel that is fading out is neither counted nor empty
+		int emptyChannels = 0;
+		for(int i = 0; i < channels.length; i++) {
+			if(channels[i].isEmpty()) emptyChannels++;
+		}
+		if(channelCount - playingChannelsCount >= track.subchannelsCount && emptyChannels >= track.subchannelsCount) {
 			// Each subchannel takes its own channel. Only five subchannels have start positions.
 			for(int i = 0; i < track.subchannelsCount; i++) {
 				channelID = getEmptyChannel(); // get channel for track
@@ -1129,6 +1144,7 @@ public class PlayThread extends Thread {
 				c.moveToNext();
 			}
 		}
+		c.close();
 	}
 	
 	/**
@@ -1729,7 +1745,9 @@ public class PlayThread extends Thread {
 			}
 			else {
 				scenes.remove(scene);
+				i--;
 			}
+			c.close();
 		}
 		// max position
 		scenesDataLastPosition = scenesData.position();
@@ -1769,7 +1787,8 @@ public class PlayThread extends Thread {
 			int index = 0;
 			while(index < result.length) {
 				int value = scenesData.getInt(position);
-				if(lic.isTrackUnlock(value)) {
+				// Field 1 of each record is the track id.
+				if(index % 7 != 1 || lic.isTrackUnlock(value)) {
 					result[index] = value;
 					index++;
 				}
@@ -2708,7 +2727,7 @@ public class PlayThread extends Thread {
 		}
 		
 		public boolean end() {
-			if(on || value <= 0) return true;
+			if(!on || value <= 0) return true;
 			return false;
 		}
 		

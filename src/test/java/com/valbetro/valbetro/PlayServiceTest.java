@@ -104,6 +104,21 @@ public class PlayServiceTest
 	}
 
 	@Test
+	public void fadingChannelsAreNotFreeForANewTrack() throws Exception
+	{
+		int[] ids = {1001, 1006, 1007, 3001, 4203, 2001};
+		for(int id : ids) client.send(100, id, 0);
+		for(int id : ids) client.send(101, id, 10000);
+		for(int i = 0; i < 5; i++) client.send(100, ids[i], 0);
+
+		// eleven channels are taken, five of them counted; the two-channel track does not start
+		assertEquals(-100, client.send(100, 4201, 0).arg2);
+		assertTrue(client.channels(4201).isEmpty());
+		assertEquals(5, client.service.player.playingChannelsCount);
+		assertFalse(client.service.player.getTrackById(4201).playing);
+	}
+
+	@Test
 	public void trackVolume() throws Exception
 	{
 		client.send(100, 1006, 0);

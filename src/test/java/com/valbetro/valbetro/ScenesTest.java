@@ -111,6 +111,15 @@ public class ScenesTest
 		assertNull(client.send(140, 7, 0).obj);
 		assertNull(client.send(149, 7, 0).obj);
 
+		// an own scene whose track starts at 1006 ms, the id of a locked track
+		client.send(100, 1001, 0);
+		int id = client.send(143, 0, 0, ServiceClient.bundle("SceneName", "Late")).arg2;
+		client.service.db.execSQL("UPDATE ScenesData SET StartTime = 1006 WHERE Sound = 1001");
+		client.restart();
+		m = client.send(140, id, 0);
+		assertEquals(7, m.arg2);
+		assertArrayEquals(new int[]{1006, 1001, 2000000000, 50, 1000, 1000, 0}, ints((Bundle)m.obj, 7));
+
 		client.service.player.scanAssetsScenes();
 		client.send(104, 2, 0);
 		m = client.send(141, 0, 0);
@@ -143,6 +152,24 @@ public class ScenesTest
 		client.restart();
 		assertEquals(15, client.send(120, 0, 0).arg1);
 		assertEquals(-1, client.service.player.getSceneIndexById(id));
+	}
+
+	@Test
+	public void sceneGoesOnPastARemovedTrack() throws Exception
+	{
+		// the newest user track is listed first, so its record comes first in the scene
+		File gone = File.createTempFile("sound", ".ogg");
+		int kept = client.send(152, 0, 3000, ServiceClient.bundle("TrackFile", File.createTempFile("sound", ".ogg").getPath())).arg1;
+		int removed = client.send(152, 0, 3000, ServiceClient.bundle("TrackFile", gone.getPath())).arg1;
+		client.send(100, kept, 0);
+		client.send(100, removed, 0);
+		int id = client.send(143, 0, 0, ServiceClient.bundle("SceneName", "Mine")).arg2;
+		assertArrayEquals(new int[]{removed, kept}, ints((Bundle)client.send(149, id, 0).obj, 2));
+
+		gone.delete();
+		client.restart();
+		client.send(104, id, 0);
+		ServiceClient.waitFor(() -> client.service.player.getTrackById(kept).playing, 2000);
 	}
 
 	@Test
