@@ -277,8 +277,8 @@ public class PlayThread extends Thread {
 							if(!testLicense || (testLicense && license.isTrackUnlock(track.id))) {
 								// Offset 16 is the record's fade-in field. playTrack uses it as
 								// the length of the channel fade-in.
-								int stopTime = scenesData.getInt(scenePosition + 16);
-								playTrack(track.id, stopTime);
+								int fadeInTime = scenesData.getInt(scenePosition + 16);
+								playTrack(track.id, fadeInTime);
 								
 								// Stored as a percentage, so 50 becomes 0.5.
 								int volume = scenesData.getInt(scenePosition + 12);
@@ -656,10 +656,10 @@ public class PlayThread extends Thread {
 	
 	/**
 	 * Returns 0 when the track is unknown or already playing, -100 when too few channels are free,
-	 * and otherwise the category's single value. stopTime is the fade-in length in ms, and 0
+	 * and otherwise the category's single value. fadeInTime is the fade-in length in ms, and 0
 	 * starts at full volume.
 	 */
-	public int playTrack(int trackID, int stopTime) {
+	public int playTrack(int trackID, int fadeInTime) {
 		TTrack track = getTrackById(trackID);
 		int subchannel = 0;
 		int channelID = -1;
@@ -710,7 +710,7 @@ public class PlayThread extends Thread {
 				// start play track
 				channels[channelID].state = CHANNEL_STATE_START;
 				// startPlay requires the CHANNEL_STATE_START set just above.
-				channels[channelID].startPlay(assetManager, stopTime, absoluteOffset);
+				channels[channelID].startPlay(assetManager, fadeInTime, absoluteOffset);
 				playingChannelsCount++;
 			}
 			
@@ -1060,7 +1060,7 @@ public class PlayThread extends Thread {
 					
 					// Without a third value the max equals the length, so no random delay is
 					// added.
-					int muteWhiteNoize = soundLength;
+					int muteMaxLength = soundLength;
 					
 					// write to temp buffer
 					audioData.putInt(ms);
@@ -1069,10 +1069,10 @@ public class PlayThread extends Thread {
 					
 					if(soundAttr.length > 2 && soundAttr[2] != null) {
 						length = soundAttr[2].trim();
-						muteWhiteNoize = getMS(length, trackBPM);
+						muteMaxLength = getMS(length, trackBPM);
 					}
 
-					audioData.putInt(muteWhiteNoize);
+					audioData.putInt(muteMaxLength);
 					
 					lastSoundPosition = ms;
 					ms += soundLength;
@@ -2068,16 +2068,16 @@ public class PlayThread extends Thread {
 
 			indexGui = 0;
 			
-			for(int catlen = 0; catlen < cats.length; catlen++) {
+			for(int childIndex = 0; childIndex < cats.length; childIndex++) {
 				// category item
-				items[catIndex][indexGui] = cats[catlen] + 0x10000000;
+				items[catIndex][indexGui] = cats[childIndex] + 0x10000000;
 				indexGui++;
 				
 				//get tracks
-				for(int trck = 0; trck < tracks.size(); trck++) {
-					track = tracks.get(trck);
+				for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+					track = tracks.get(trackIndex);
 					
-					if(track.catID == cats[catlen]) {
+					if(track.catID == cats[childIndex]) {
 						// track item
 						items[catIndex][indexGui] = track.id + 0x20000000;
 						indexGui++;
@@ -2085,8 +2085,8 @@ public class PlayThread extends Thread {
 				}
 			}
 			
-			for(int trck = 0; trck < tracks.size(); trck++) {
-				track = tracks.get(trck);
+			for(int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
+				track = tracks.get(trackIndex);
 				
 				if(track.catID == catIndex) {
 					items[catIndex][indexGui] = track.id + 0x20000000;
@@ -2525,9 +2525,9 @@ public class PlayThread extends Thread {
 		
 		/**
 		 * Prepares the first sound in player 0 and schedules the second for player 1 at 1000 ms. A
-		 * stopTime above 0 gives a linear fade-in of that many ms.
+		 * fadeInTime above 0 gives a linear fade-in of that many ms.
 		 */
-		public void startPlay(AssetManager assetManager, int stopTime, int globalTime) {
+		public void startPlay(AssetManager assetManager, int fadeInTime, int globalTime) {
 			// Only a fresh channel may start.
 			if(state != CHANNEL_STATE_START && state != CHANNEL_STATE_EMPTY) return;
 
@@ -2584,11 +2584,11 @@ public class PlayThread extends Thread {
 			channelFadeVolume = 1.0f;
 			channelFadeOutFrom = 1.0f;
 			
-			if(stopTime > 0) { // fade in
+			if(fadeInTime > 0) { // fade in
 				channelFade = EV_FADE_LIN_IN;
 				channelFadePosition = 1;
 				// Example: 1000 ms gives 100 steps of 10 ms.
-				channelFadeStep = stopTime / 100;
+				channelFadeStep = fadeInTime / 100;
 				channelFadeEvent = globalTime + channelFadeStep;
 				channelFadeVolume = 0f;
 			}
@@ -2706,8 +2706,8 @@ public class PlayThread extends Thread {
 		/**
 		 * Example: set(30) runs for 1800000 ms.
 		 */
-		public void set(int times) {
-			value = times * 1000 * 60; // times in minutes
+		public void set(int minutes) {
+			value = minutes * 1000 * 60;
 			end = absoluteOffset + value;
 			fade = false;
 			on = true;
