@@ -282,7 +282,7 @@ public class PlayThread extends Thread {
 								
 								// Stored as a percentage, so 50 becomes 0.5.
 								int volume = scenesData.getInt(scenePosition + 12);
-								setTrackVolume(track, (float)volume / 100f);
+								setTrackVolume(track, volume / 100f);
 							}
 							
 							// The record's channel picks one of twelve stop slots, and a later
@@ -544,7 +544,6 @@ public class PlayThread extends Thread {
 											float volume = audioData.getFloat(channels[i].trackPosition + 12);
 											channels[i].soundVolume[channels[i].nextMPlayer] = volume;
 											channels[i].currentSound[channels[i].nextMPlayer] = sound;
-	                                        isSoundChanged = true;
 											
 											channels[i].mplayer[channels[i].nextMPlayer].start();
 											isSoundChanged = true;
@@ -661,7 +660,6 @@ public class PlayThread extends Thread {
 	 */
 	public int playTrack(int trackID, int fadeInTime) {
 		TTrack track = getTrackById(trackID);
-		int subchannel = 0;
 		int channelID = -1;
 		int result = 0;
 		
@@ -686,9 +684,8 @@ public class PlayThread extends Thread {
 				
 				channels[channelID].track = track.id;
 				channels[channelID].channelVolume = track.trackVolume;
-				subchannel = i;
 				
-				switch(subchannel) {
+				switch(i) {
 					case 0:
 						channels[channelID].trackStartPosition = track.subchannel1Start;
 					break;
@@ -925,8 +922,7 @@ public class PlayThread extends Thread {
 			else if(attr[0].compareToIgnoreCase("pack") == 0) {
 			}
 			else if(attr[0].compareToIgnoreCase("type") == 0) {
-				int pack = Integer.parseInt(attr[1]);
-				lastTrack.type = pack;
+				lastTrack.type = Integer.parseInt(attr[1]);
 			}
 			else if(attr[0].compareToIgnoreCase("subchannel") == 0) {
 				// Records where the records of the next subchannel begin. A sixth subchannel is
@@ -1324,8 +1320,7 @@ public class PlayThread extends Thread {
 		
 		// change volume
 		if(channel.mplayer[channel.currentMPlayer] != null) {
-			float newVolume = volume;
-			newVolume = newVolume * channel.soundVolume[channel.currentMPlayer];
+			float newVolume = volume * channel.soundVolume[channel.currentMPlayer];
 
 			if(channel.soundFade[channel.currentMPlayer] != 0) {
 				newVolume = newVolume * channel.soundFadeVolume[channel.currentMPlayer] * channel.soundFadeOutFrom[channel.currentMPlayer];
@@ -1342,8 +1337,7 @@ public class PlayThread extends Thread {
 		}
 		
 		if(channel.mplayer[channel.nextMPlayer] != null) {
-			float newVolume = volume;
-			newVolume = newVolume * channel.soundVolume[channel.nextMPlayer];
+			float newVolume = volume * channel.soundVolume[channel.nextMPlayer];
 
 			if(channel.soundFade[channel.nextMPlayer] != 0) {
 				newVolume = newVolume * channel.soundFadeVolume[channel.nextMPlayer] * channel.soundFadeOutFrom[channel.nextMPlayer];
@@ -2108,22 +2102,20 @@ public class PlayThread extends Thread {
 		double barLength = metroTime * 4;
 		double result = 0;
 		
-		String num = "";
-		num = length.replaceAll("[^0-9.]","");
+		String num = length.replaceAll("[^0-9.]","");
 		
-		String cls = "";
-		cls = length.replaceAll("[0-9.]","").toUpperCase();
+		String unit = length.replaceAll("[0-9.]","").toUpperCase();
 		
-		if(cls.compareTo("BAR") == 0) {
+		if(unit.compareTo("BAR") == 0) {
 			result = Double.parseDouble(num) * barLength;
 		}
-		else if(cls.compareTo("TACT") == 0) {
+		else if(unit.compareTo("TACT") == 0) {
 			result = Integer.parseInt(num) * metroTime;
 		}
-		else if(cls.compareTo("MS") == 0) {
+		else if(unit.compareTo("MS") == 0) {
 			return Integer.parseInt(num);
 		}
-		else if(cls.compareTo("S") == 0) {
+		else if(unit.compareTo("S") == 0) {
 			result = Double.parseDouble(num) * 1000f;
 		}
 		else {
@@ -2459,8 +2451,6 @@ public class PlayThread extends Thread {
 			trackOffsetTime = 0;
 			trackDeltaTime = 0;
 			
-			soundFadeOutFrom[0] = 1.0f;
-			soundFadeOutFrom[1] = 1.0f;
 			channelFadeVolume = 1.0f;
 			channelFadeOutFrom = 1.0f;
 			
@@ -2855,10 +2845,9 @@ public class PlayThread extends Thread {
 	 * and never reaches 0. Unknown types give 1.
 	 */
 	public float getFadeVolume(int fadeType, int fadePosition) {
-		float position = (float)fadePosition / 100f;
+		float position = fadePosition / 100f;
 		
 		float volume = 0;
-		double v = 0;
 		
 		switch(fadeType) {
 			case EV_FADE_LIN_IN:
@@ -2868,20 +2857,16 @@ public class PlayThread extends Thread {
 				volume = 1f - position;
 				break;
 			case EV_FADE_SIN_IN:
-				v = Math.sin(position * Math.PI/2.0);
-				volume = (float)v;
+				volume = (float)Math.sin(position * Math.PI/2.0);
 				break;
 			case EV_FADE_SIN_OUT:
-				v = Math.cos(position * Math.PI / 2.0);
-				volume = (float)v;
+				volume = (float)Math.cos(position * Math.PI / 2.0);
 				break;
 			case EV_FADE_LOG_IN:
-				v = Math.exp(position * 5.0 - 5.0);
-				volume = (float)v;
+				volume = (float)Math.exp(position * 5.0 - 5.0);
 				break;
 			case EV_FADE_LOG_OUT:
-				v = Math.exp(position * -6.0f);
-				volume = (float)v;
+				volume = (float)Math.exp(position * -6.0f);
 				break;
 			default:
 				volume = 1;
