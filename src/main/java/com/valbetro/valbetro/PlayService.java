@@ -107,7 +107,7 @@ public class PlayService extends Service
 
 				case 99:
 					status = player.state;
-					if(status == 58 || status == 57)
+					if(status == PlayThread.THREAD_STATE_START || status == PlayThread.SCENE_PLAY)
 					{
 						ret = player.globalCategoriesCount;
 						bundle = new Bundle();
@@ -312,7 +312,7 @@ public class PlayService extends Service
 
 				case 103:
 					player.stopAllTracks();
-					goBackward();
+					goBackground();
 				break;
 
 				case 151:
@@ -1352,12 +1352,12 @@ public class PlayService extends Service
 					break;
 
 					case 303:
-						goBackward();
+						goBackground();
 					break;
 
 					case 301:
 						requestMessage(98, 0, 0, null);
-						goBackward();
+						goBackground();
 						stopSelf();
 					break;
 				}
@@ -1480,7 +1480,7 @@ public class PlayService extends Service
 		debugInfo("onTaskRemoved");
 		dbHelper.close();
 		saveState = false;
-		goBackward();
+		goBackground();
 		stopSelf();
 	}
 	//**************************************************************************
@@ -1494,7 +1494,6 @@ public class PlayService extends Service
 		b.putBoolean("playing", t.playing);
 		b.putInt("source", t.source);
 		b.putInt("soundpack", t.soundPack);
-		b.putBoolean("unlock", t.unlock);
 		b.putString("title", t.getDisplayName(_language));
 		b.putBoolean("headphones", t.headphones);
 		b.putString("text", t.getDisplayText(_language));
@@ -1556,12 +1555,12 @@ public class PlayService extends Service
 	public void createNotify()
 	{
 		Context context;
-		PendingIntent intenApp;
-		PendingIntent intenService;
+		PendingIntent pendingStartApp;
+		PendingIntent pendingStopApp;
 		Intent intentStartApp;
-		Intent intentStartService;
+		Intent intentStopApp;
 
-		String chanelID = "Audio_Relax_01";
+		String channelID = "Audio_Relax_01";
 		NotificationManager nm;
 		NotificationChannel channel;
 
@@ -1574,7 +1573,7 @@ public class PlayService extends Service
 				debugInfo("Receiver");
 				unregisterReceiver(closeReceiver);
 				requestMessage(98, 0, 0, null);
-				goBackward();
+				goBackground();
 				stopSelf();
 			}
 		};
@@ -1582,25 +1581,25 @@ public class PlayService extends Service
 		registerReceiver(closeReceiver, new IntentFilter(context.getPackageName()+".STOP_APP"));
 
 		intentStartApp = new Intent(context, main.class);
-		intenApp = PendingIntent.getActivity(context, 0, intentStartApp, PendingIntent.FLAG_UPDATE_CURRENT);
-		intentStartService = new Intent(context.getPackageName()+".STOP_APP");
-		intenService = PendingIntent.getBroadcast(context, 0, intentStartService, PendingIntent.FLAG_CANCEL_CURRENT);
+		pendingStartApp = PendingIntent.getActivity(context, 0, intentStartApp, PendingIntent.FLAG_UPDATE_CURRENT);
+		intentStopApp = new Intent(context.getPackageName()+".STOP_APP");
+		pendingStopApp = PendingIntent.getBroadcast(context, 0, intentStopApp, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		if(Build.VERSION.SDK_INT >= 26)
 		{
-			channel = new NotificationChannel(chanelID, "Relax_Channel", NotificationManager.IMPORTANCE_LOW);
+			channel = new NotificationChannel(channelID, "Relax_Channel", NotificationManager.IMPORTANCE_LOW);
 			channel.enableLights(false);
 			channel.setLightColor(Color.TRANSPARENT);
 			channel.enableVibration(false);
 			nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			nm.createNotificationChannel(channel);
-			builder = new Notification.Builder(context, chanelID);
+			builder = new Notification.Builder(context, channelID);
 		}
 		else
 		{
 			builder = new Notification.Builder(context);
 		}
-		builder.setContentIntent(intenApp).setPriority(Notification.PRIORITY_DEFAULT).setSmallIcon(R.drawable.notify_icon).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.notify)).setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle(getString(R.string.t_app_name)).setContentText(getString(R.string.t_notify_text)).addAction(R.drawable.close, getString(R.string.t_notify_close), intenService);
+		builder.setContentIntent(pendingStartApp).setPriority(Notification.PRIORITY_DEFAULT).setSmallIcon(R.drawable.notify_icon).setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.notify)).setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle(getString(R.string.t_app_name)).setContentText(getString(R.string.t_notify_text)).addAction(R.drawable.close, getString(R.string.t_notify_close), pendingStopApp);
 
 	}
 	//**************************************************************************
@@ -1610,7 +1609,7 @@ public class PlayService extends Service
 		{
 			if(notify)
 			{
-				if(player.getPlayingChannelsCount() == 0) goBackward();
+				if(player.getPlayingChannelsCount() == 0) goBackground();
 			}
 			else
 			{
@@ -1641,10 +1640,10 @@ public class PlayService extends Service
 
 	}
 	//**************************************************************************
-	public void goBackward()
+	public void goBackground()
 	{
 		if(!notify) return;
-		debugInfo("goBackward");
+		debugInfo("goBackground");
 
 		stopForeground(true);
 		notify = false;
