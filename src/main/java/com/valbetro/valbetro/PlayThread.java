@@ -1124,7 +1124,7 @@ public class PlayThread extends Thread {
 			// Continues after the asset data.
 			audioData.position(audioDataLastPosition); // skip current data
 			
-			// read tacks
+			// read tracks
 			int rowsCount = c.getCount();
 			c.moveToFirst();
 			for(int i = 0; i < rowsCount; i++) {
@@ -1149,9 +1149,9 @@ public class PlayThread extends Thread {
 	 */
 	public void addUserTrack(SQLiteDatabase db, int trackID, String fullFileName, String trackTitle, int length, boolean insertToDatabase) {
 		// проверить наличие трека
-		File ff = new File(fullFileName);
+		File file = new File(fullFileName);
 		
-		if(!ff.exists()) {
+		if(!file.exists()) {
 			db.execSQL("DELETE FROM UserTracks WHERE TrackID = " + trackID);
 			db.execSQL("DELETE FROM Tracks WHERE TrackID = " + trackID);
 			return;
@@ -2098,7 +2098,7 @@ public class PlayThread extends Thread {
 		// Converts a length to ms. At 100 BPM a beat is 600 ms and a bar 2400 ms: 2bar gives 4800,
 		// 3tact 1800, 500ms 500, and 1.5s or a bare 1.5 gives 1500. Units ignore case. TACT and MS
 		// accept whole numbers only.
-		double metroTime = 60000.0 / tempBPM; // milisec
+		double metroTime = 60000.0 / tempBPM; // millisec
 		double barLength = metroTime * 4;
 		double result = 0;
 		
@@ -2606,7 +2606,7 @@ public class PlayThread extends Thread {
 				// At step 0 the log curve gives exactly 1.
 				channelFadeVolume = getFadeVolume(channelFade, channelFadePosition);
 				
-				state = THREAD_STATE_STOP; // stoping
+				state = THREAD_STATE_STOP; // stopping
 			}
 			// immediately
 			else {
