@@ -393,8 +393,8 @@ public class PlayThread extends Thread {
 					// step 1 prepareMediaPlayer
 					if(channels[i].trackOffsetTime >= channels[i].prepareMediaPlayerEvent) {
 						// The idle player is rebuilt before its sound is due, so start() has no
-						// loading delay. Once done, or if loading throws, the event is parked at
-						// Integer.MAX_VALUE.
+						// loading delay. Whether it loads, throws or has no sound, the event is then
+						// parked at Integer.MAX_VALUE.
 						int sound = channels[i].prepareMediaPlayerSound;
 						int player = channels[i].prepareMediaPlayerIndex;
 						
@@ -434,15 +434,11 @@ public class PlayThread extends Thread {
 								channels[i].mplayer[player].prepare();
 								
 								channels[i].soundFade[player] = 0;
-								channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
 							} catch (Exception e) {
 								e.printStackTrace();
-								channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
 							}
 						}
-						else {
-							channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
-						}
+						channels[i].prepareMediaPlayerEvent = Integer.MAX_VALUE;
 					}
 					
 					// timeline
