@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandIn;
 
@@ -33,26 +32,17 @@ public class MainTest
 		ActivityController<main> activity = Robolectric.buildActivity(main.class).setup();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(i -> PlayService.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName())));
 
-		assertTrue(awaitLog("Service answers 99: 58"));
+		ServiceClient.waitFor(() -> logged("Service answers 99: 58"), 5000);
 		assertFalse(activity.get().isFinishing());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.valbetro.valbetro.STOP_APP"));
-		assertTrue(awaitLog("Service answers 98"));
+		ServiceClient.waitFor(() -> logged("Service answers 98"), 5000);
 		assertTrue(activity.get().isFinishing());
 		service.stop();
 	}
 
-	private static boolean awaitLog(String text) throws InterruptedException
+	private static boolean logged(String text)
 	{
-		for(int i = 0; i < 100; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("MAIN"))
-			{
-				if(item.msg.startsWith(text)) return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
+		return ShadowLog.getLogsForTag("MAIN").stream().anyMatch(item -> item.msg.startsWith(text));
 	}
 }
